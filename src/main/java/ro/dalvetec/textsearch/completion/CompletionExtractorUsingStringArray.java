@@ -27,10 +27,8 @@ public class CompletionExtractorUsingStringArray extends CompletionExtractor {
             String documentUri = getURI(docId);
             for (Integer endOfSpan : endsOfSpans) {
                 int endCompletionIndex = getCompletionEndIndex(docTokens.length, endOfSpan);
-                // Same windows as the accumulators: an empty one gives no completion.
-                if (endCompletionIndex > endOfSpan) {
-                    completions.add(new RawCompletion(documentUri, Arrays.copyOfRange(docTokens, endOfSpan, endCompletionIndex)));
-                }
+                // An empty window gives an empty completion, which the truncation drops.
+                completions.add(new RawCompletion(documentUri, Arrays.copyOfRange(docTokens, endOfSpan, endCompletionIndex)));
             }
         }
         return completions;
