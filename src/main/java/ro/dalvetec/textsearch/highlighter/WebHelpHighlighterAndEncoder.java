@@ -24,10 +24,11 @@ public class WebHelpHighlighterAndEncoder implements HighlighterAndEncoder {
 
   @Override
   public String highlight(String text, String termMatchingPattern) throws IOException {
-    if (text == null || termMatchingPattern == null) {
-      return text == null ? null : Entities.escape(text);
+    if (text == null) {
+      return null;
     }
-    Pattern pattern = Pattern.compile(termMatchingPattern, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+    // A label search has no pattern: nothing is marked.
+    Pattern pattern = Pattern.compile(termMatchingPattern == null ? "" : termMatchingPattern, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
     StringBuilder highlighted = new StringBuilder();
     int last = 0;
     try (TokenStream tokenStream = analyzer.tokenStream("text", text)) {
