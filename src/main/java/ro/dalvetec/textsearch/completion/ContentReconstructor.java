@@ -37,7 +37,7 @@ public class ContentReconstructor {
         return docTokens;
     }
 
-    // Counts all term occurrences in the term vector.
+    // The highest term position in the term vector plus one, so that position gaps fit.
     protected static int getDocSize(Terms termVector) throws IOException {
         int count = 0;
         PostingsEnum postingsEnum = null;
@@ -46,7 +46,9 @@ public class ContentReconstructor {
             // We have the document vector
             postingsEnum = iterator.postings(postingsEnum, PostingsEnum.ALL);
             postingsEnum.nextDoc();
-            count += postingsEnum.freq();
+            for (int j = postingsEnum.freq(); j > 0; j--) {
+                count = Math.max(count, postingsEnum.nextPosition() + 1);
+            }
         }
         return count;
     }
@@ -74,8 +76,7 @@ public class ContentReconstructor {
         List<Integer> allPositions = new ArrayList<>();
         for (int j = 0; j < fr; j++) {
             int p = postingsEnum.nextPosition();
-            // Each term is written at each of its positions; a position beyond docSize would
-            // overflow the array.
+            // Each term is written at each of its positions.
             docContent[p] = termString;
             allPositions.add(p);
         }

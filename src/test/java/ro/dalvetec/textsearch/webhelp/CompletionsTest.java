@@ -6,6 +6,19 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.apache.lucene.analysis.Analyzer;
+import org.apache.lucene.analysis.core.StopAnalyzer;
+import org.apache.lucene.analysis.en.EnglishAnalyzer;
+import org.apache.lucene.document.Document;
+import org.apache.lucene.document.Field;
+import org.apache.lucene.document.FieldType;
+import org.apache.lucene.document.TextField;
+import org.apache.lucene.index.DirectoryReader;
+import org.apache.lucene.index.IndexWriter;
+import org.apache.lucene.index.IndexWriterConfig;
+import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.store.ByteBuffersDirectory;
+import org.apache.lucene.store.Directory;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -13,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 
 import ro.dalvetec.textsearch.completion.Completion;
 import ro.dalvetec.textsearch.completion.CompletionOptions;
+import ro.dalvetec.textsearch.completion.PhraseCompletionEngine;
 import ro.dalvetec.textsearch.completion.RawCompletion;
 import ro.dalvetec.textsearch.completion.ScoredCompletion;
 import ro.dalvetec.textsearch.completion.trie.SimilarityTrie;
@@ -60,6 +74,32 @@ public class CompletionsTest {
     // The raw completions are cut to the maximum number, in page order, then filtered.
     options.setMaximumNumberOfCompletions(3);
     assertEquals(List.of("connect button.", "help"), completions("click the", options));
+  }
+
+  @Test
+  public void completesAFieldWithPositionGaps() throws Exception {
+    // Stop word removal leaves position 1 ("the") empty, so the last token sits at 3 of 3 terms.
+    FieldType withPositions = new FieldType(TextField.TYPE_NOT_STORED);
+    withPositions.setStoreTermVectors(true);
+    withPositions.setStoreTermVectorPositions(true);
+    Analyzer analyzer = new StopAnalyzer(EnglishAnalyzer.ENGLISH_STOP_WORDS_SET);
+    Document doc = new Document();
+    doc.add(new Field("text", "click the save button", withPositions));
+    try (Directory dir = new ByteBuffersDirectory()) {
+      try (IndexWriter writer = new IndexWriter(dir, new IndexWriterConfig(analyzer))) {
+        writer.addDocument(doc);
+      }
+      try (DirectoryReader reader = DirectoryReader.open(dir)) {
+        PhraseCompletionEngine engine = new PhraseCompletionEngine("text", new IndexSearcher(reader), analyzer);
+        CompletionOptions options = new CompletionOptions();
+        options.setUseTrie(false);
+        for (boolean useAccumulators : new boolean[] {true, false}) {
+          options.setUseAccumulators(useAccumulators);
+          assertEquals(List.of("button"), engine.getCompletions("save", options).stream()
+              .map(completion -> String.join(" ", completion.getTokens())).collect(Collectors.toList()));
+        }
+      }
+    }
   }
 
   @Test
