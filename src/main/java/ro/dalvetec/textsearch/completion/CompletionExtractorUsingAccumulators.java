@@ -134,9 +134,9 @@ public class CompletionExtractorUsingAccumulators extends CompletionExtractor {
         // order the accumulators by start offset and completion length
         accumulators.sort((o1, o2) -> {
             if (o1.startOffset != o2.startOffset) {
-                return o1.startOffset < o2.startOffset ? 1 : 0;
+                return Integer.compare(o1.startOffset, o2.startOffset);
             } else {
-                return o1.completionLength < o2.completionLength ? 0 : 1;
+                return Integer.compare(o1.completionLength, o2.completionLength);
             }
         });
         return accumulators;
