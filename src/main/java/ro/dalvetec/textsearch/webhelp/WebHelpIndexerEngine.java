@@ -318,8 +318,8 @@ public class WebHelpIndexerEngine extends IndexerEngine {
             // at once, then returns.
             if (field instanceof FacetField) {
               // A taxonomy writer is opened and closed for each faceted document.
-              try (DirectoryTaxonomyWriter taxonomyWriter = 
-                  new DirectoryTaxonomyWriter(FSDirectory.open(taxonomyDirFile.toPath())) ) {
+              try (Directory taxonomyDir = FSDirectory.open(taxonomyDirFile.toPath());
+                  DirectoryTaxonomyWriter taxonomyWriter = new DirectoryTaxonomyWriter(taxonomyDir)) {
                 //at least one facet was added to this doc.
                 return facetsConfig.build(taxonomyWriter, doc);
               } catch (IOException e) {
@@ -406,8 +406,8 @@ public class WebHelpIndexerEngine extends IndexerEngine {
               // the map without facet counts.
               String[] taxonomyFiles = this.taxonomyDirFile.list();
               if (taxonomyFiles != null && taxonomyFiles.length > 0) {
-                  Directory taxonomyDir = FSDirectory.open(this.taxonomyDirFile.toPath());
-                  try (TaxonomyReader taxoReader = new DirectoryTaxonomyReader(taxonomyDir)) {
+                  try (Directory taxonomyDir = FSDirectory.open(this.taxonomyDirFile.toPath());
+                      TaxonomyReader taxoReader = new DirectoryTaxonomyReader(taxonomyDir)) {
                       FastTaxonomyFacetCounts taxonomyFacetCounts = new FastTaxonomyFacetCounts(taxoReader, facetsConfig, fc);
                       FacetResult facetResult = taxonomyFacetCounts.getAllChildren(f);
                       if (facetResult != null) {
