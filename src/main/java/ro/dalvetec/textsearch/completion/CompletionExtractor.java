@@ -107,7 +107,7 @@ public abstract class CompletionExtractor {
                     // This token will be returned
                     positionToRemoveTokens = i + 1;
                 }
-                truncatedCompletion = keepFirstTokens(tokens, positionToRemoveTokens);
+                truncatedCompletion = keepFirstTokens(completion, positionToRemoveTokens);
                 break;
             }
         }
@@ -117,14 +117,14 @@ public abstract class CompletionExtractor {
     /**
      * Keep the first <code>len</code> tokens.
      * 
-     * @param tokens The tokens.
+     * @param completion The completion, found in a document.
      * @param len The number of tokens to keep.
-     * @return the trimmed array.
+     * @return the trimmed completion, from the same document.
      */
-    private Completion keepFirstTokens(String[] tokens, int len){
+    private Completion keepFirstTokens(Completion completion, int len){
         String[] array = new String[len];
-        System.arraycopy(tokens, 0, array, 0, len);
-        return new RawCompletion(array);
+        System.arraycopy(completion.tokens, 0, array, 0, len);
+        return new RawCompletion(((RawCompletion) completion).uri, array);
     }
     
     /**

@@ -8,7 +8,7 @@ public class RawCompletion extends Completion {
     /**
      * The URI of the document, null when not known.
      */
-    private final String uri;
+    final String uri;
 
     public RawCompletion(String[] tokens) {
         this(null, tokens);
