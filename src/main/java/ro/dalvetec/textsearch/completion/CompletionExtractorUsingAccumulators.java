@@ -120,7 +120,7 @@ public class CompletionExtractorUsingAccumulators extends CompletionExtractor {
         overallAccumulatorsRangeStart = Integer.MAX_VALUE;
         overallAccumulatorsRangeEnd = Integer.MIN_VALUE;
         for (Iterator<Integer> it2 = endsOfSpans.iterator(); it2.hasNext();) {
-            int accumulatorStart = it2.next().intValue();
+            int accumulatorStart = it2.next();
             int accumulatorEnd = getCompletionEndIndex(docSize, accumulatorStart);
             // The range is widened even for windows of size zero.
             updateOverallAccumulatorsRange(accumulatorStart, accumulatorEnd);

@@ -153,7 +153,7 @@ public class PhraseCompletionEngine {
                 for (Iterator<Integer> it = docIds.iterator(); it.hasNext();) {
                     Integer docId = it.next();
                     List<Completion> completionsFromDocument = completionExtractor.getCompletionsFromDocument(
-                            docId.intValue(), collector.getEndsOfSpans(docId));
+                            docId, collector.getEndsOfSpans(docId));
                     completions.addAll(completionsFromDocument);
                 }
             }

@@ -158,7 +158,7 @@ public class WebHelpIndexerEngine extends IndexerEngine {
   }
 
   @Override
-  public SearchResult search(String text, SearchOptions searchOptions) throws org.apache.lucene.queryparser.classic.ParseException, IOException {
+  public SearchResult search(String text, SearchOptions searchOptions) throws ParseException, IOException {
     SearchResult result = null;
 
     Query searchQuery = null;
@@ -333,7 +333,7 @@ public class WebHelpIndexerEngine extends IndexerEngine {
       return doc;
   }
 
-  private Map<String, Integer> obtainMatchingDocumentsFacetsCount(String text, Query searchQuery, SearchOptions searchOptions) throws IOException, org.apache.lucene.queryparser.classic.ParseException {
+  private Map<String, Integer> obtainMatchingDocumentsFacetsCount(String text, Query searchQuery, SearchOptions searchOptions) throws IOException, ParseException {
       Map<String, Integer> facetsToMatchingDocuments = new HashMap<>();
       rwl.readLock().lock();
       try {

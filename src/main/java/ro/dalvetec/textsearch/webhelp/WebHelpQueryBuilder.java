@@ -141,7 +141,7 @@ public class WebHelpQueryBuilder  {
         for(int j = 0; j<facetsCollection.size(); j++) {
           // Group together only the facets that have the same root facet name
           if(facetsCollection.get(j).split("/")[0].equals(facetName)) {
-            isFacetCollectionUsed[j] = Boolean.TRUE;
+            isFacetCollectionUsed[j] = true;
             String facet = facetsCollection.get(j);
             String[] parsedFacet = facet.split("/");
             String currentFacetName = parsedFacet[0];
