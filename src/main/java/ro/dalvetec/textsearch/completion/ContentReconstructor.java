@@ -1,8 +1,6 @@
 package ro.dalvetec.textsearch.completion;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.apache.lucene.index.PostingsEnum;
 import org.apache.lucene.index.Terms;
@@ -73,12 +71,10 @@ public class ContentReconstructor {
         // The term vector holds only one document, so a single nextDoc suffices.
         postingsEnum.nextDoc();
         int fr = postingsEnum.freq();
-        List<Integer> allPositions = new ArrayList<>();
         for (int j = 0; j < fr; j++) {
             int p = postingsEnum.nextPosition();
             // Each term is written at each of its positions.
             docContent[p] = termString;
-            allPositions.add(p);
         }
     }
 }

@@ -198,8 +198,7 @@ public class WebHelpIndexerEngine extends IndexerEngine {
     // selections.
     if(taxonomyDirFile != null && searchQuery!=null) {
         // Obtain for each selected facet, the number of the matching documents.
-        Map<String, Integer> obtainFacetsCount = obtainMatchingDocumentsFacetsCount(text, searchQuery, searchOptions);
-        result.setFacetsToMatchingDocuments(obtainFacetsCount);
+        result.setFacetsToMatchingDocuments(obtainMatchingDocumentsFacetsCount(text, searchQuery, searchOptions));
     }
     
     return result;
