@@ -233,7 +233,7 @@ public class CompletionExtractorUsingAccumulators extends CompletionExtractor {
         for (int j = 0; j < fr; j++) {
             int p = postingsEnum.nextPosition();
             // Positions outside every window are skipped before searching the lists.
-            if (isInOveralAccumulatorsRange(p)) {
+            if (isInOverallAccumulatorsRange(p)) {
                 for (Iterator<List<Accumulator>> it2 = orderedAccumulatorLists.iterator(); it2.hasNext();) {
                     List<Accumulator> accumulators = it2.next();
                     fillAllAccumulatorsCoveringPosition(termString, p, accumulators);
@@ -255,7 +255,7 @@ public class CompletionExtractorUsingAccumulators extends CompletionExtractor {
      * @param offset
      * @return whether the offset is covered.
      */
-    private boolean isInOveralAccumulatorsRange(int offset) {
+    private boolean isInOverallAccumulatorsRange(int offset) {
         return offset >= overallAccumulatorsRangeStart && offset < overallAccumulatorsRangeEnd;
     }
 

@@ -360,14 +360,14 @@ public class WebHelpIndexerEngine extends IndexerEngine {
           for (String facet : selectedFacetsList) {
               // The root dimension is the text before the first slash; for example "color/red"
               // gives "color".
-              String categoty = facet.split("/")[0];
-              List<String> categoryFacets = categoryToSelectedFacets.get(categoty);
+              String category = facet.split("/")[0];
+              List<String> categoryFacets = categoryToSelectedFacets.get(category);
               if (categoryFacets == null) {
                   // The category is not yet in the Map, create a new list and add the facet
                   // to it.
                   categoryFacets = new ArrayList<>();
                   categoryFacets.add(facet);
-                  categoryToSelectedFacets.put(categoty, categoryFacets);
+                  categoryToSelectedFacets.put(category, categoryFacets);
               } else {
                   // The category is already in the Map. Add the facet to the existing list.
                   categoryFacets.add(facet);
